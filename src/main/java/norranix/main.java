@@ -332,7 +332,7 @@ public class main extends JavaPlugin implements Listener{
 										try {
 
 											if(lang.equals("fr-FR")) desc.add(ChatColor.GREEN + "Cliquez ici puis tapez /norranix <code(s)> dans le chat.");
-											else desc.add(ChatColor.GREEN + "Click then type /norranix <code(s)e> in the chat.");
+											else desc.add(ChatColor.GREEN + "Click then type /norranix <code(s)> in the chat.");
 										inv.addItem(makeItem(Material.getMaterial(id),quantity,display_name,desc));
 										}
 										catch(Exception e) {}
