@@ -58,6 +58,7 @@ public class main extends JavaPlugin implements Listener{
 	public String Type = "";
 	ArrayList<ItemStack> items_kit = new ArrayList<ItemStack>();
 	public String ip;
+	public String telipass_url = System.getProperty("telipass.url", "https://telipass.com");
 
 	public void onEnable() {
 		getServer().getPluginManager().registerEvents(this, this);
@@ -207,7 +208,7 @@ public class main extends JavaPlugin implements Listener{
 														String result = "";
 														String line = "";
 														try {
-															URL url = new URL("https://telipass.com/apps/webapi/http/audiotel/javascript/?module_id="+chuildItem.getAttributes().getNamedItem("module_id").getTextContent()+"&point_id="+chuildItem.getTextContent()+"&lang="+lang);
+															URL url = new URL(telipass_url + "/apps/webapi/http/audiotel/javascript/?module_id="+chuildItem.getAttributes().getNamedItem("module_id").getTextContent()+"&point_id="+chuildItem.getTextContent()+"&lang="+lang);
 													        BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 													        while ((line = br.readLine()) != null) {
 													            result += line;
@@ -371,7 +372,7 @@ public class main extends JavaPlugin implements Listener{
 												}
 												
 												else if(noeud2.getNodeName() == "price_point") {
-													String result = get("https://telipass.com/apps/webapi/http/audiotel/javascript/?module_id="+noeud2.getAttributes().getNamedItem("module_id").getTextContent()+"&point_id="+noeud2.getTextContent()+"&lang="+lang);
+													String result = get(telipass_url + "/apps/webapi/http/audiotel/javascript/?module_id="+noeud2.getAttributes().getNamedItem("module_id").getTextContent()+"&point_id="+noeud2.getTextContent()+"&lang="+lang);
 													
 													if(result.contains("Erreur") || result.contains("Error"))
 													{
@@ -528,7 +529,7 @@ public class main extends JavaPlugin implements Listener{
 														String result = "";
 														String line = "";
 														try {
-															URL url = new URL("https://telipass.com/apps/webapi/http/audiotel/javascript/?module_id="+chuildItem.getAttributes().getNamedItem("module_id").getTextContent()+"&point_id="+chuildItem.getTextContent()+"&lang="+lang);
+															URL url = new URL(telipass_url + "/apps/webapi/http/audiotel/javascript/?module_id="+chuildItem.getAttributes().getNamedItem("module_id").getTextContent()+"&point_id="+chuildItem.getTextContent()+"&lang="+lang);
 													        BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 													        while ((line = br.readLine()) != null) {
 													            result += line;
@@ -766,7 +767,7 @@ public class main extends JavaPlugin implements Listener{
 			        }
 					
 					StringBuffer response = new StringBuffer();
-					URL obj = new URL("https://telipass.com/apps/webapi/rest/audiotel/?api_key="+api_key+"&codes="+codes+"&ip_address="+ip+"&module_id="+module_i_select+"&point_id="+palier_i_select+"&sign="+sign.toString());
+					URL obj = new URL(telipass_url + "/apps/webapi/rest/audiotel/?api_key="+api_key+"&codes="+codes+"&ip_address="+ip+"&module_id="+module_i_select+"&point_id="+palier_i_select+"&sign="+sign.toString());
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 					con.setRequestMethod("GET");
 					con.setRequestProperty("Content-Type", "text/xml");
