@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -50,13 +51,13 @@ public class main extends JavaPlugin implements Listener{
 	public String name_shop;
 	public String lang;
 	public String name_i_select;
-	public String module_i_select;
-	public String palier_i_select;
-	public ItemStack item_select = null;
+	public HashMap<String, String> module_i_select = new HashMap<String, String>();
+	public HashMap<String, String> palier_i_select = new HashMap<String, String>();
+	public HashMap<String, ItemStack> item_select = new HashMap<String, ItemStack>();
 	public String name_g_select;
-	public String cmd_g_select;
-	public String Type = "";
-	ArrayList<ItemStack> items_kit = new ArrayList<ItemStack>();
+	public HashMap<String, String> cmd_g_select = new HashMap<String, String>();
+	public HashMap<String, String> Type = new HashMap<String, String>();
+	HashMap<String, ArrayList<ItemStack>> items_kit = new HashMap<String, ArrayList<ItemStack>>();
 	public String ip;
 	public String telipass_url = System.getProperty("telipass.url", "https://telipass.com");
 
@@ -213,6 +214,7 @@ public class main extends JavaPlugin implements Listener{
 													        while ((line = br.readLine()) != null) {
 													            result += line;
 													        }
+													        br.close();
 														}
 														catch (Exception ex){}
 											         //Parse description
@@ -534,6 +536,7 @@ public class main extends JavaPlugin implements Listener{
 													        while ((line = br.readLine()) != null) {
 													            result += line;
 													        }
+													        br.close();
 														}
 														catch (Exception ex){}
 											         //Parse description
@@ -723,7 +726,7 @@ public class main extends JavaPlugin implements Listener{
 			{
 				if(args.length <1) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.RED + "Usage: /norranix <code1> <code2> <code3>... ");
 				else {
-					if(Type.equals("")) {
+					if(Type.getOrDefault(player.getName(), "").equals("")) {
 						if(lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.RED + "Veuillez sélectionner un item, un grade ou un kit.");
 						else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.RED + "Please select an item, a grade or a kit.");
 						return false;
@@ -750,10 +753,12 @@ public class main extends JavaPlugin implements Listener{
 					case 5:
 						codes = args[0] + ";" + args[1] + ";" + args[2] + ";" + args[3] + ";" + args[4];
 						break;
+					default:
+						codes = String.join(";", args);
 					}
 					
 					//md5
-					String value_sign = api_key + codes + module_i_select + telikey;
+					String value_sign = api_key + codes + module_i_select.get(player.getName()) + telikey;
 			        MessageDigest md = MessageDigest.getInstance("MD5");
 			        md.update(value_sign.getBytes());
 			 
@@ -767,7 +772,13 @@ public class main extends JavaPlugin implements Listener{
 			        }
 					
 					StringBuffer response = new StringBuffer();
-					URL obj = new URL(telipass_url + "/apps/webapi/rest/audiotel/?api_key="+api_key+"&codes="+codes+"&ip_address="+ip+"&module_id="+module_i_select+"&point_id="+palier_i_select+"&sign="+sign.toString());
+					URL obj = new URL(telipass_url + "/apps/webapi/rest/audiotel/?api_key="+api_key+"&codes="+codes+"&ip_address="+ip+"&module_id="+module_i_select.get(player.getName())+"&point_id="+palier_i_select.get(player.getName())+"&sign="+sign.toString());
+					// the player's selection when he pays, delivered once the payment API has answered off the main thread
+					String type = Type.get(player.getName());
+					ItemStack item = item_select.get(player.getName());
+					String command = cmd_g_select.get(player.getName());
+					ArrayList<ItemStack> kit = items_kit.get(player.getName());
+					getServer().getScheduler().runTaskAsynchronously(this, () -> { try {
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 					con.setRequestMethod("GET");
 					con.setRequestProperty("Content-Type", "text/xml");
@@ -781,6 +792,7 @@ public class main extends JavaPlugin implements Listener{
 						}
 						in.close();
 					}
+					getServer().getScheduler().runTask(this, () -> {
 					// Test XML
 					try {	
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -826,33 +838,34 @@ public class main extends JavaPlugin implements Listener{
 				        	int statut = Integer.parseInt(racine.getElementsByTagName("status").item(0).getTextContent());
 				        	if(statut == 1 || statut == 3 || statut == 4)
 				        	{
-				        		if(Type.equals("item"))
+				        		if(type.equals("item"))
 								{
 				        			if(lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.GREEN + "Paiement validé ! Vous allez recevoir votre item.");
 				        			else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.GREEN + "Payment validated! You will receive your item.");
-				        			player.getInventory().addItem(makeItem(this.item_select.getType(), this.item_select.getAmount(), this.item_select.getItemMeta().getDisplayName(),null));
-									item_select = null;
+				        			player.getInventory().addItem(makeItem(item.getType(), item.getAmount(), item.getItemMeta().getDisplayName(),null));
+									item_select.remove(player.getName());
+									Type.remove(player.getName());
 
 								}
-				        		if(Type.equals("grade"))
+				        		if(type.equals("grade"))
 								{
 				        			if(lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.GREEN + "Paiement validé ! Vous allez recevoir votre grade.");
 				        			else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.GREEN + "Payment validated! You will receive your grade.");
-									String command_grade = this.cmd_g_select;
+									String command_grade = command;
 									if(command_grade.contains("%player%"))
 									{
-										command_grade = command_grade.replace("%player%", player.getDisplayName());
+										command_grade = command_grade.replace("%player%", player.getName());
 									}
 									
 									getServer().dispatchCommand( Bukkit.getServer().getConsoleSender(), command_grade);
 								}
 				        		
-				        		if(Type.equals("kit"))
+				        		if(type.equals("kit"))
 								{
 				        			if(lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.GREEN + "Paiement validé ! Vous allez recevoir votre kit.");
 				        			else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.GREEN + "Payment validated! You will receive your kit.");
-				        			for(int v = 0; v < items_kit.size();v++) {
-				        				player.getInventory().addItem(items_kit.get(v));
+				        			for(int v = 0; v < kit.size();v++) {
+				        				player.getInventory().addItem(kit.get(v));
 					        		}
 
 								}
@@ -862,11 +875,14 @@ public class main extends JavaPlugin implements Listener{
 								else player.sendMessage(ChatColor.GOLD + "[Norranix] " + ChatColor.RED + "Incorrect access code(s)");
 				        	}
 				        }
-				        return false;
+				        return;
 					} catch (Exception e) {
 						player.sendMessage(ChatColor.RED + "Error");
-						return false;
+						return;
 					}
+					});
+					} catch (IOException ex2) {} });
+					return true;
 					}
 					catch(NoSuchAlgorithmException|IOException ex1) {}
 						catch (Exception e) {}
@@ -921,13 +937,13 @@ public class main extends JavaPlugin implements Listener{
 									else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE +"Item selected: " + element.getElementsByTagName("display_name").item(0).getTextContent());
 									
 									this.name_i_select = stack.getItemMeta().getDisplayName();
-									this.palier_i_select = element.getElementsByTagName("price_point").item(0).getTextContent();
-									this.module_i_select = element.getElementsByTagName("price_point").item(0).getAttributes().item(0).getTextContent();
-									this.item_select = event.getCurrentItem();
+									this.palier_i_select.put(player.getName(), element.getElementsByTagName("price_point").item(0).getTextContent());
+									this.module_i_select.put(player.getName(), element.getElementsByTagName("price_point").item(0).getAttributes().item(0).getTextContent());
+									this.item_select.put(player.getName(), event.getCurrentItem());
 									
 									
 									player.closeInventory();
-									Type = "item";
+									Type.put(player.getName(), "item");
 									return;
 								}	
 								}
@@ -945,18 +961,18 @@ public class main extends JavaPlugin implements Listener{
 										if(this.lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE + "Grade sélectionné : " + eElement.getElementsByTagName("display_name").item(0).getTextContent());
 										else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE + "Grade selected: " + eElement.getElementsByTagName("display_name").item(0).getTextContent());
 										name_g_select = stack.getItemMeta().getDisplayName();
-										this.palier_i_select = eElement.getElementsByTagName("price_point").item(0).getTextContent();
-										this.module_i_select = eElement.getElementsByTagName("price_point").item(0).getAttributes().item(0).getTextContent();
-										this.cmd_g_select = eElement.getElementsByTagName("command").item(0).getTextContent();
+										this.palier_i_select.put(player.getName(), eElement.getElementsByTagName("price_point").item(0).getTextContent());
+										this.module_i_select.put(player.getName(), eElement.getElementsByTagName("price_point").item(0).getAttributes().item(0).getTextContent());
+										this.cmd_g_select.put(player.getName(), eElement.getElementsByTagName("command").item(0).getTextContent());
 										player.closeInventory();
-										this.Type = "grade";
+										this.Type.put(player.getName(), "grade");
 										return;
 									}	
 								}
 							}
 						}
 						else if(chuild_racine.getNodeName() == "kits") {
-							this.items_kit.removeAll(items_kit);
+							this.items_kit.put(player.getName(), new ArrayList<ItemStack>());
 							int nbChuild_kits = chuild_racine.getChildNodes().getLength();
 								for(int j = 0 ; j < nbChuild_kits; j++) {
 									if(chuild_racine.getChildNodes().item(j).getNodeType() == Node.ELEMENT_NODE) {
@@ -968,9 +984,9 @@ public class main extends JavaPlugin implements Listener{
 										if(stack.getItemMeta().getDisplayName().equals(element_kit.getElementsByTagName("display_name").item(0).getTextContent())) {
 
 										this.name_i_select = stack.getItemMeta().getDisplayName();
-										this.palier_i_select = element_kit.getElementsByTagName("price_point").item(0).getTextContent();
-										this.module_i_select = element_kit.getElementsByTagName("price_point").item(0).getAttributes().item(0).getTextContent();
-										this.Type = "kit";
+										this.palier_i_select.put(player.getName(), element_kit.getElementsByTagName("price_point").item(0).getTextContent());
+										this.module_i_select.put(player.getName(), element_kit.getElementsByTagName("price_point").item(0).getAttributes().item(0).getTextContent());
+										this.Type.put(player.getName(), "kit");
 										
 										Node items =  element_kit.getElementsByTagName("items").item(0);
 										int nbItems =  items.getChildNodes().getLength();
@@ -978,7 +994,7 @@ public class main extends JavaPlugin implements Listener{
 											if(items.getChildNodes().item(numb).getNodeType() == Node.ELEMENT_NODE) {
 												Node kit_item = items.getChildNodes().item(numb);
 												Element element = (Element) kit_item;
-											items_kit.add((makeItem(Material.getMaterial(Integer.parseInt(element.getElementsByTagName("id").item(0).getTextContent())),
+											items_kit.get(player.getName()).add((makeItem(Material.getMaterial(Integer.parseInt(element.getElementsByTagName("id").item(0).getTextContent())),
 													Integer.parseInt(element.getElementsByTagName("quantity").item(0).getTextContent()),
 													element.getElementsByTagName("display_name").item(0).getTextContent(),null)));
 											}
@@ -1008,6 +1024,7 @@ public class main extends JavaPlugin implements Listener{
 	        while ((line = br.readLine()) != null) {
 	            source += line;
 	        }
+	        br.close();
 	        return source;
 		}
 		catch (Exception ex){}

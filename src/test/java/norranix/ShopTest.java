@@ -32,6 +32,8 @@ public class ShopTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private Telipass telipass;
+	private Server server;
+	private ByteArrayOutputStream output;
 
 	private static String read(String path) {
 		try {
@@ -48,10 +50,18 @@ public class ShopTest {
 		File file = new File(folder.getRoot(), "plugins/NorraNix/config.xml");
 		file.getParentFile().mkdirs();
 		if (config != null) Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		Server server = new Server(new PrintStream(output, true, "UTF-8"));
+		output = new ByteArrayOutputStream();
+		server = new Server(new PrintStream(output, true, "UTF-8"));
 		server.load(getClass().getClassLoader());
-		for (String line : lines) server.console(line);
+		return type(lines);
+	}
+
+	/** Types the lines on the started server's console, each with its tick; returns what the server printed since its start. */
+	private String type(String... lines) throws Exception {
+		for (String line : lines) {
+			server.console(line);
+			server.getScheduler().tick();
+		}
 		return output.toString("UTF-8");
 	}
 
@@ -128,17 +138,33 @@ public class ShopTest {
 	@Test
 	public void paidCodesDeliverTheSelection() throws Exception {
 		telipass.accept("1001", "FRTEL01", "A1");
+		telipass.accept("1001", "FRTEL01", "A2");
 		telipass.accept("1001", "FRTEL02", "G1");
 		telipass.accept("1001", "FRTEL01", "K1");
 		telipass.accept("1001", "FRTEL02", "C1");
 		telipass.accept("1001", "FRTEL02", "C2");
-		String out = run(SAMPLE, "/shop", "click 0", "/norranix A1", "/shop", "click 2", "/norranix G1", "/shop", "click 4", "/norranix K1",
-				"/shop", "click 1", "/norranix C1 C2");
-		assertTrue(out.contains("[Steve] [NorraNix] Payment validated! You will receive your item.\nSteve receives DIAMOND x5 \"Diamonds\"\n"));
+		run(SAMPLE, "/shop", "click 0");
+		server.console("/norranix A1");
+		assertTrue(type().endsWith("[Steve] [NorraNix] Please wait...\n")); // the answer is awaited off the main thread
+		server.getScheduler().tick();
+		String out = type("/norranix A2", "/shop", "click 2", "/norranix G1", "/shop", "click 4", "/norranix K1", "/shop", "click 1", "/norranix C1 C2");
+		assertTrue(out.contains("[Steve] [NorraNix] Payment validated! You will receive your item.\nSteve receives DIAMOND x5 \"Diamonds\"\n"
+				+ "Steve runs: norranix A2\n[Steve] [NorraNix] Please select an item, a grade or a kit.\n"));
 		assertTrue(out.contains("[Steve] [NorraNix] Payment validated! You will receive your grade.\nCONSOLE runs: rank set Steve VIP\n"));
 		assertTrue(out.contains("[Steve] [NorraNix] Payment validated! You will receive your kit.\n"
 				+ "Steve receives DIAMOND_SWORD x1 \"Sword\"\nSteve receives BREAD x16 \"Bread\"\n"));
 		assertTrue(out.endsWith("Steve receives GOLDEN_APPLE x2 \"Golden apples\"\n"));
+	}
+
+	@Test
+	public void eachPlayerPaysForHisOwnSelection() throws Exception {
+		telipass.accept("1001", "FRTEL01", "A1");
+		telipass.accept("1001", "FRTEL02", "G1");
+		run(SAMPLE);
+		server.getPlayer("Alex").setDisplayName("Sir Alex");
+		String out = type("/shop", "click 0", "Alex: /shop", "Alex: click 2", "/norranix A1", "Alex: /norranix G1");
+		assertTrue(out.contains("[Steve] [NorraNix] Payment validated! You will receive your item.\nSteve receives DIAMOND x5 \"Diamonds\"\n"));
+		assertTrue(out.contains("[Alex] [NorraNix] Payment validated! You will receive your grade.\nCONSOLE runs: rank set Alex VIP\n"));
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 // Stand-in Minecraft server, not a game server: it does the host's part for the plugins and no more. Started in a
 // folder, it loads each jar of plugins/ by its plugin.yml, enables it, then reads its console line by line:
-// "/NAME ARGS" is typed by the one online player, "NAME ARGS" comes from the console, "click N" is that player's
-// click on slot N of the inventory he has open. It prints what the player sees.
+// "/NAME ARGS" is typed by the online player Steve, "NAME ARGS" comes from the console, "click N" is that player's
+// click on slot N of the inventory he has open; "PLAYER: " before a line plays another player, who joins then.
+// It prints what the players see. After each line it ticks: the plugins' tasks run before the next line is read.
 package standin;
 
 import java.io.BufferedReader;
@@ -23,6 +24,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
@@ -30,13 +32,15 @@ public class Server {
 	private final PluginManager pluginManager;
 	private final CommandSender console;
 	private final Player player;
+	private final Map<String, Player> players = new HashMap<String, Player>();
 	private final Map<String, JavaPlugin> commands = new HashMap<String, JavaPlugin>();
+	private final BukkitScheduler scheduler = new BukkitScheduler();
 
 	public Server(PrintStream out) {
 		this.out = out;
 		pluginManager = new PluginManager(out);
 		console = new CommandSender("CONSOLE", out);
-		player = new Player("Steve", out);
+		player = getPlayer("Steve");
 		Bukkit.setServer(this);
 	}
 
@@ -46,6 +50,16 @@ public class Server {
 
 	public CommandSender getConsoleSender() {
 		return console;
+	}
+
+	public BukkitScheduler getScheduler() {
+		return scheduler;
+	}
+
+	/** The online player of that name; he joins when he is first named. */
+	public Player getPlayer(String name) {
+		if (!players.containsKey(name)) players.put(name, new Player(name, out));
+		return players.get(name);
 	}
 
 	/** Loads the plugin whose plugin.yml the loader holds, registers its commands and enables it. */
@@ -68,6 +82,11 @@ public class Server {
 	}
 
 	public void console(String line) {
+		Player player = this.player;
+		if (line.matches("\\w+: .*")) {
+			player = getPlayer(line.substring(0, line.indexOf(':')));
+			line = line.substring(line.indexOf(':') + 2);
+		}
 		String[] words = line.trim().split(" +");
 		if (words[0].equals("click") && words.length == 2) {
 			Inventory open = player.getOpenInventory();
@@ -105,6 +124,9 @@ public class Server {
 		System.out.println("Ready: type /shop, click N, /norranix CODES, or a console command");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;)
-			if (!line.trim().isEmpty()) server.console(line);
+			if (!line.trim().isEmpty()) {
+				server.console(line);
+				server.getScheduler().tick();
+			}
 	}
 }

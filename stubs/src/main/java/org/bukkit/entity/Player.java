@@ -9,6 +9,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class Player extends CommandSender {
 	private Inventory open;
+	private String displayName;
 	private final Inventory inventory = new Inventory(36, "inventory") {
 		@Override
 		public void addItem(ItemStack... items) {
@@ -20,10 +21,15 @@ public class Player extends CommandSender {
 
 	public Player(String name, PrintStream out) {
 		super(name, out);
+		displayName = name;
 	}
 
 	public String getDisplayName() {
-		return name;
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	public Inventory getInventory() {
