@@ -783,7 +783,7 @@ public class main extends JavaPlugin implements Listener{
 					con.setRequestMethod("GET");
 					con.setRequestProperty("Content-Type", "text/xml");
 					int responseCode = con.getResponseCode();
-					if(responseCode == 200) {
+					if(responseCode == HttpURLConnection.HTTP_OK) {
 						BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 						String inputLine;
 						while ((inputLine = in.readLine()) != null) 
