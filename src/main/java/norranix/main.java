@@ -735,8 +735,7 @@ public class main extends JavaPlugin implements Listener{
 					else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE + "Please wait...");
 					try {
 						String codes = "";
-						int numb = args.length;
-					switch(numb)
+					switch(args.length)
 					{
 					case 1 :
 						codes = args[0];
@@ -931,7 +930,6 @@ public class main extends JavaPlugin implements Listener{
 								if(chuild_racine.getChildNodes().item(j).getNodeType() == Node.ELEMENT_NODE) {
 								Node chuildItem = chuild_racine.getChildNodes().item(j);
 								Element element = (Element) chuildItem;
-								element.getElementsByTagName("display_name");
 								if(stack.getItemMeta().getDisplayName().equals(element.getElementsByTagName("display_name").item(0).getTextContent())) {
 									if(lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE +"Item sélectionné : " + element.getElementsByTagName("display_name").item(0).getTextContent());
 									else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE +"Item selected: " + element.getElementsByTagName("display_name").item(0).getTextContent());
@@ -956,7 +954,6 @@ public class main extends JavaPlugin implements Listener{
 								if(chuild_racine.getChildNodes().item(j).getNodeType() == Node.ELEMENT_NODE) {
 									Node noeud1 = chuild_racine.getChildNodes().item(j);
 									Element eElement = (Element) noeud1;
-									eElement.getElementsByTagName("display_name");
 									if(stack.getItemMeta().getDisplayName().equals(eElement.getElementsByTagName("display_name").item(0).getTextContent())) {
 										if(this.lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE + "Grade sélectionné : " + eElement.getElementsByTagName("display_name").item(0).getTextContent());
 										else player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE + "Grade selected: " + eElement.getElementsByTagName("display_name").item(0).getTextContent());
@@ -994,9 +991,9 @@ public class main extends JavaPlugin implements Listener{
 											if(items.getChildNodes().item(numb).getNodeType() == Node.ELEMENT_NODE) {
 												Node kit_item = items.getChildNodes().item(numb);
 												Element element = (Element) kit_item;
-											items_kit.get(player.getName()).add((makeItem(Material.getMaterial(Integer.parseInt(element.getElementsByTagName("id").item(0).getTextContent())),
+											items_kit.get(player.getName()).add(makeItem(Material.getMaterial(Integer.parseInt(element.getElementsByTagName("id").item(0).getTextContent())),
 													Integer.parseInt(element.getElementsByTagName("quantity").item(0).getTextContent()),
-													element.getElementsByTagName("display_name").item(0).getTextContent(),null)));
+													element.getElementsByTagName("display_name").item(0).getTextContent(),null));
 											}
 										}
 										if(this.lang.equals("fr-FR")) player.sendMessage(ChatColor.GOLD + "[NorraNix] " + ChatColor.WHITE + "Kit sélectionné : " + element_kit.getElementsByTagName("display_name").item(0).getTextContent());
